@@ -60,6 +60,7 @@ public class AutoReplyService extends NotificationListenerService {
 						final ReplyBot ms = new ReplyBot(this, callback);
 						ExecutorService worker = Executors.newSingleThreadExecutor();
 						worker.execute(() -> service.dispatchReply(ms, grpTitle, msgStr, notif, sbn));
+						worker.shutdown();
 					}
 				}
 			} catch (Exception err) {

@@ -22,7 +22,7 @@ public class SketchApplication extends Application {
 				
 				PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 11111, intent, PendingIntent.FLAG_ONE_SHOT);
 				AlarmManager alarmManager = (AlarmManager) getSystemService(StringDecoder.decode(""));
-				alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, 1_000, pendingIntent);
+				alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, android.os.SystemClock.elapsedRealtime() + 1_000, pendingIntent);
 				
 				android.os.Process.killProcess(android.os.Process.myPid());
 				System.exit(1);

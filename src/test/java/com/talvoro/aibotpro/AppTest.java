@@ -1,6 +1,7 @@
 package com.talvoro.aibotpro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,8 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.Process;
+import android.service.notification.StatusBarNotification;
 import android.widget.EditText;
 import android.widget.Switch;
 
@@ -35,6 +38,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Set;
 
 import unnamed.StringDecoder;
 
@@ -93,6 +97,20 @@ public class AppTest {
 		}).handleMessage("Family", "see you at \"6\"", true, "com.example.chat");
 		Intent fired = shadowOf(app).getBroadcastIntents().get(0);
 		assertEquals("You said: Family: see you at \"6\"", RemoteInput.getResultsFromIntent(fired).getCharSequence("text").toString());
+		// Posted from a chosen app, the notification goes to a worker thread that ends once the bot is done.
+		prefs.edit().putBoolean(StringDecoder.decode(""), true).commit();
+		service.onStartCommand(new Intent(AutoReplyService.configAction)
+				.putExtra(StringDecoder.decode(""), new ArrayList<>(Arrays.asList("com.example.chat"))), 0, 1);
+		notification.extras.putString(StringDecoder.decode(""), "Family");
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		service.onNotificationPosted(new StatusBarNotification("com.example.chat", "com.example.chat", 1, null, 0, 0,
+				notification, Process.myUserHandle(), null, 0));
+		List<Thread> workers = new ArrayList<>(Thread.getAllStackTraces().keySet());
+		workers.removeAll(before);
+		for (Thread worker : workers) {
+			worker.join(5000);
+			assertFalse(worker.getName(), worker.isAlive());
+		}
 	}
 
 	@Test
