@@ -55,11 +55,10 @@ public class AutoReplyService extends NotificationListenerService {
 					final String msgStr = msg[msg.length - 1];
 					final String grpTitle = extras.getString(StringDecoder.decode(""));
 					if (grpTitle != null) {
-						AutoReplyService service = this;
-						ReplyCallback callback = replies -> service.sendReplies(notif, replies);
-						final ReplyBot ms = new ReplyBot(this, callback);
+						ReplyCallback callback = replies -> sendReplies(notif, replies);
+						final ReplyBot bot = new ReplyBot(this, callback);
 						ExecutorService worker = Executors.newSingleThreadExecutor();
-						worker.execute(() -> service.dispatchReply(ms, grpTitle, msgStr, notif, sbn));
+						worker.execute(() -> dispatchReply(bot, grpTitle, msgStr, notif, sbn));
 						worker.shutdown();
 					}
 				}
@@ -77,8 +76,8 @@ public class AutoReplyService extends NotificationListenerService {
 		return super.onStartCommand(intent, flags, startId);
 	}
 
-	private void dispatchReply(ReplyBot ms, String grpTitle, String msgStr, Notification notif, StatusBarNotification sbn) {
-		ms.handleMessage(grpTitle, msgStr, isReplyAllowed(notif), sbn.getPackageName());
+	private void dispatchReply(ReplyBot bot, String grpTitle, String msgStr, Notification notif, StatusBarNotification sbn) {
+		bot.handleMessage(grpTitle, msgStr, isReplyAllowed(notif), sbn.getPackageName());
 	}
 
 	private boolean isEnabled() {
@@ -148,7 +147,7 @@ public class AutoReplyService extends NotificationListenerService {
 		}
 		RemoteInput.addResultsToIntent(remoteInputs, localIntent, localBundle);
 		try {
-			Objects.requireNonNull(findReplyAction(notification)).actionIntent.send(AutoReplyService.this, 0, localIntent);
+			Objects.requireNonNull(findReplyAction(notification)).actionIntent.send(this, 0, localIntent);
 		} catch (PendingIntent.CanceledException e) {
 		}
 	}
