@@ -136,18 +136,18 @@ public class AutoReplyService extends NotificationListenerService {
 	// Fills every remote input with the reply text and fires the notification's reply action.
 	private void sendReply(Notification notification, String replyText) {
 		RemoteInput[] remoteInputs = new RemoteInput[getReplyInputs(notification).size()];
-		Intent localIntent = new Intent();
-		Bundle localBundle = notification.extras;
-		localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		Intent replyIntent = new Intent();
+		Bundle extras = notification.extras;
+		replyIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		int idx = 0;
-		for (RemoteInput inputs : getReplyInputs(notification)) {
-			remoteInputs[idx] = inputs;
-			localBundle.putCharSequence(remoteInputs[idx].getResultKey(), replyText);
+		for (RemoteInput input : getReplyInputs(notification)) {
+			remoteInputs[idx] = input;
+			extras.putCharSequence(remoteInputs[idx].getResultKey(), replyText);
 			idx++;
 		}
-		RemoteInput.addResultsToIntent(remoteInputs, localIntent, localBundle);
+		RemoteInput.addResultsToIntent(remoteInputs, replyIntent, extras);
 		try {
-			Objects.requireNonNull(findReplyAction(notification)).actionIntent.send(this, 0, localIntent);
+			Objects.requireNonNull(findReplyAction(notification)).actionIntent.send(this, 0, replyIntent);
 		} catch (PendingIntent.CanceledException e) {
 		}
 	}
@@ -173,6 +173,6 @@ public class AutoReplyService extends NotificationListenerService {
 
 	@FunctionalInterface
 	public interface ReplyCallback {
-		void sendMessages(List<String> msg);
+		void sendMessages(List<String> replies);
 	}
 }
